@@ -1,0 +1,5 @@
+package com.april;
+
+public interface Callback<R> {
+	R execute();
+}
