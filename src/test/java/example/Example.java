@@ -2,15 +2,26 @@ package example;
 
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.app.AlarmManager;
 import android.app.Notification;
 import android.app.NotificationManager;
+import android.content.Intent;
+import android.os.Looper;
 import android.service.notification.StatusBarNotification;
+import android.util.Base64;
 
 import com.altevio.AlarmReceiver;
 import com.altevio.NativeInterface;
+import com.g5e.KDNativeContext;
+import com.g5e.KDNativeError;
+import com.g5e.KDNativeStore;
 
+import java.security.KeyPairGenerator;
 import java.util.List;
+
+import org.json.JSONArray;
+import org.json.JSONObject;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -31,7 +42,77 @@ public class Example
 	@Test public void run() throws Exception
 	{
 		ActivityController<GameActivity> controller = Robolectric.buildActivity(GameActivity.class).setup();
-		notifications(controller);
+		String store = System.getProperty("store");
+		if (store == null) notifications(controller);
+		else store(controller.get(), store);
+	}
+
+	/** The game's side of a store: its config, localized texts and what it does when a request changes state. */
+	static KDNativeStore.Context storeContext(final GameActivity activity, final JSONObject config)
+	{
+		return new KDNativeStore.Context() {
+			@Override public KDNativeContext getNative() { return activity.nativeContext; }
+			@Override public JSONObject getConfig() { return config; }
+			@Override public String getString(String name) { return "<" + name + ">"; }
+			@Override public void onRequestStateChanged(KDNativeStore.Request request) {
+				print("  request " + request.GetProductID() + ": state " + request.GetState()
+					+ (request.GetLocalizedError() != null ? ", " + request.GetLocalizedError() : ""));
+			}
+		};
+	}
+
+	/** Lets the store's answers arrive: the main looper runs, and the store's background work gets time. */
+	static void waitForStore() throws InterruptedException
+	{
+		Thread.sleep(50);
+		shadowOf(Looper.getMainLooper()).idle();
+	}
+
+	static void store(GameActivity activity, String name) throws Exception
+	{
+		KeyPairGenerator keys = KeyPairGenerator.getInstance("RSA");
+		keys.initialize(2048);
+		JSONObject config = new JSONObject()
+			.put("RSA_KEY", Base64.encodeToString(keys.generateKeyPair().getPublic().getEncoded(), Base64.NO_WRAP))
+			.put("SUBSCRIPTIONS", new JSONArray("[[\"vip_monthly\", \"vip_yearly\"]]"))
+			.put("PID", System.getProperty("pid", "0000000001"));
+		KDNativeStore.Context context = storeContext(activity, config);
+		KDNativeStore.Provider provider;
+		if (name.equals("google")) provider = new com.g5e.google.KDStore(context);
+		else throw new IllegalArgumentException("-Dstore is one of google, amazon, onestore");
+
+		print(provider.GetTitle() + ", " + provider.GetAppLink());
+		KDNativeStore.Product first = null;
+		for (String id : System.getProperty("products", "coins_100,vip_monthly,gold_bar").split(",")) {
+			for (int tries = 0; ; tries++) {
+				try {
+					KDNativeStore.Product p = provider.GetProduct(id);
+					print(id + ": " + p.GetLocalizedTitle() + ", " + p.GetLocalizedDescription() + ", " + p.GetLocalizedPrice() + " " + p.GetCurrencyCode());
+					if (first == null) first = p;
+					break;
+				} catch (KDNativeError e) {
+					if (e.code != 5 || tries == 50) {
+						print(id + ": KDNativeError " + e.code);
+						break;
+					}
+					waitForStore();
+				}
+			}
+		}
+		if (first != null) {
+			print("BeginPurchase(" + first.GetID() + ")");
+			provider.BeginPurchase(first);
+			waitForStore();
+			// A store screen started for a result: the user backs out of it
+			org.robolectric.shadows.ShadowActivity.IntentForResult screen = shadowOf(activity).getNextStartedActivityForResult();
+			if (screen != null) shadowOf(activity).receiveResult(screen.intent, Activity.RESULT_CANCELED, new Intent());
+			waitForStore();
+		}
+		print("RestorePurchases()");
+		KDNativeStore.Request restore = provider.RestorePurchases();
+		for (int tries = 0; restore.GetState() == -1 && tries < 50; tries++) waitForStore();
+		provider.Close();
+		print("closed");
 	}
 
 	static void notifications(ActivityController<GameActivity> controller)

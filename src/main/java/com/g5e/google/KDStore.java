@@ -113,6 +113,7 @@ public class KDStore extends KDStoreBase implements BillingClientStateListener, 
 							for (SkuDetails item : skuDetailsList) {
 								m_Products.put(item.getSku(), new ProductImpl(item));
 							}
+							if (!m_Products.containsKey(id)) m_Products.put(id, null); // answered without it: GetProduct throws 24
 						}
 					}
 				);

@@ -1,0 +1,9 @@
+/* Stand-in for Play Billing Library 3.x (not served on Maven Central): only what com.g5e.google.KDStore calls. */
+package com.android.billingclient.api;
+
+import java.util.List;
+
+public interface PurchasesUpdatedListener
+{
+	void onPurchasesUpdated(BillingResult result, List<Purchase> purchases);
+}
