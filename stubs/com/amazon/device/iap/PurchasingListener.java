@@ -1,0 +1,15 @@
+/* Stand-in for Amazon In-App Purchasing 2.0 (not served on Maven Central): only what com.g5e.amzn.KDStore calls. */
+package com.amazon.device.iap;
+
+import com.amazon.device.iap.model.ProductDataResponse;
+import com.amazon.device.iap.model.PurchaseResponse;
+import com.amazon.device.iap.model.PurchaseUpdatesResponse;
+import com.amazon.device.iap.model.UserDataResponse;
+
+public interface PurchasingListener
+{
+	void onProductDataResponse(ProductDataResponse response);
+	void onPurchaseResponse(PurchaseResponse response);
+	void onPurchaseUpdatesResponse(PurchaseUpdatesResponse response);
+	void onUserDataResponse(UserDataResponse response);
+}

@@ -1,0 +1,9 @@
+/* Stand-in for Amazon In-App Purchasing 2.0 (not served on Maven Central): only what com.g5e.amzn.KDStore calls. */
+package com.amazon.device.iap.model;
+
+public final class UserData
+{
+	private final String m_UserId;
+	public UserData(String userId) { m_UserId = userId; }
+	public String getUserId() { return m_UserId; }
+}
