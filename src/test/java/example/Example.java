@@ -80,6 +80,7 @@ public class Example
 		KDNativeStore.Provider provider;
 		if (name.equals("google")) provider = new com.g5e.google.KDStore(context);
 		else if (name.equals("amazon")) provider = new com.g5e.amzn.KDStore(context);
+		else if (name.equals("onestore")) provider = new com.g5e.onestore.KDStore(context);
 		else throw new IllegalArgumentException("-Dstore is one of google, amazon, onestore");
 
 		print(provider.GetTitle() + ", " + provider.GetAppLink());
