@@ -39,6 +39,16 @@ public class StoreTestSupport implements KDNativeStore.Context
 		return Base64.encodeToString(signer.sign(), Base64.NO_WRAP);
 	}
 
+	public static void assertProductError(int code, KDNativeStore.Provider store, String id)
+	{
+		try {
+			store.GetProduct(id);
+			org.junit.Assert.fail("KDNativeError " + code + " expected");
+		} catch (KDNativeError e) {
+			org.junit.Assert.assertEquals(code, e.code);
+		}
+	}
+
 	/** Lets the stand-in's answers, and what they start in turn, arrive on the main looper, after any background work. */
 	public static void idle() throws InterruptedException
 	{

@@ -1,14 +1,12 @@
 package com.g5e.amzn;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.fail;
 
 import com.amazon.device.iap.model.PurchaseResponse;
 import com.amazon.device.iap.model.PurchaseUpdatesResponse;
 import com.amazon.device.iap.model.Receipt;
 import com.amazon.device.iap.model.RequestId;
 import com.amazon.device.iap.model.UserData;
-import com.g5e.KDNativeError;
 import com.g5e.KDNativeStore;
 import com.g5e.StoreTestSupport;
 
@@ -44,22 +42,12 @@ public class KDStoreTest
 	@Test public void looksUpBuysAndRestores() throws Exception
 	{
 		for (String id : new String[] { "coins_100", "gold_bar" }) {
-			try {
-				store.GetProduct(id);
-				fail("the first look-up asks the store");
-			} catch (KDNativeError e) {
-				assertEquals(5, e.code);
-			}
+			StoreTestSupport.assertProductError(5, store, id); // asks the store
 		}
 		StoreTestSupport.idle();
 		KDNativeStore.Product coins = store.GetProduct("coins_100");
 		assertEquals("100 Coins", coins.GetLocalizedTitle());
-		try {
-			store.GetProduct("gold_bar");
-			fail("not in the store");
-		} catch (KDNativeError e) {
-			assertEquals(24, e.code);
-		}
+		StoreTestSupport.assertProductError(24, store, "gold_bar");
 
 		KDNativeStore.Request purchase = store.BeginPurchase(coins);
 		StoreTestSupport.idle();

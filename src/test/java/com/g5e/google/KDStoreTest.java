@@ -48,32 +48,19 @@ public class KDStoreTest
 		store = new KDStore(context);
 	}
 
-	KDNativeStore.Product product(String id) throws Exception
-	{
-		try {
-			store.GetProduct(id);
-			fail("the first look-up asks the store");
-		} catch (KDNativeError e) {
-			assertEquals(5, e.code);
-		}
-		StoreTestSupport.idle();
-		return store.GetProduct(id);
-	}
-
 	@Test public void looksUpBuysAndRestores() throws Exception
 	{
 		StoreTestSupport.idle(); // billing set up: purchases restored
 		assertEquals(2, context.changes.remove(0).GetState());
-		KDNativeStore.Product coins = product("coins_100");
+		for (String id : new String[] { "coins_100", "vip_monthly", "gold_bar" }) {
+			StoreTestSupport.assertProductError(5, store, id); // asks the store
+		}
+		StoreTestSupport.idle();
+		KDNativeStore.Product coins = store.GetProduct("coins_100");
 		assertEquals("100 Coins", coins.GetLocalizedTitle());
 		assertEquals("$0.99", coins.GetLocalizedPrice());
-		assertEquals("VIP Month", product("vip_monthly").GetLocalizedTitle()); // found only as a subscription
-		try {
-			product("gold_bar");
-			fail("not in the store");
-		} catch (KDNativeError e) {
-			assertEquals(24, e.code);
-		}
+		assertEquals("VIP Month", store.GetProduct("vip_monthly").GetLocalizedTitle()); // found only as a subscription
+		StoreTestSupport.assertProductError(24, store, "gold_bar");
 
 		KDNativeStore.Request purchase = store.BeginPurchase(coins);
 		StoreTestSupport.idle();

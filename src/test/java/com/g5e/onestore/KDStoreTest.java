@@ -4,7 +4,6 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
-import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
@@ -12,7 +11,6 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
 
-import com.g5e.KDNativeError;
 import com.g5e.KDNativeStore;
 import com.g5e.StoreTestSupport;
 import com.onestore.iap.api.PurchaseClient;
@@ -42,16 +40,6 @@ public class KDStoreTest
 		store = new KDStore(context);
 	}
 
-	static void assertError(int code, KDNativeStore.Provider store, String id)
-	{
-		try {
-			store.GetProduct(id);
-			fail("KDNativeError " + code + " expected");
-		} catch (KDNativeError e) {
-			assertEquals(code, e.code);
-		}
-	}
-
 	/** The purchase screen answers: the user pays, with purchase data the test signs, or backs out. */
 	KDNativeStore.Request buy(String json, String signedJson) throws Exception
 	{
@@ -67,13 +55,13 @@ public class KDStoreTest
 	@Test public void looksUpBuysAndRestores() throws Exception
 	{
 		assertEquals("http://onesto.re/0000012345", store.GetAppLink());
-		assertError(5, store, "coins_100"); // billing support not known yet
+		StoreTestSupport.assertProductError(5, store, "coins_100"); // billing support not known yet
 		StoreTestSupport.idle();
-		assertError(5, store, "coins_100");
-		assertError(5, store, "gold_bar"); // queued behind coins_100
+		StoreTestSupport.assertProductError(5, store, "coins_100");
+		StoreTestSupport.assertProductError(5, store, "gold_bar"); // queued behind coins_100
 		StoreTestSupport.idle();
 		assertEquals("100 Coins", store.GetProduct("coins_100").GetLocalizedTitle());
-		assertError(24, store, "gold_bar");
+		StoreTestSupport.assertProductError(24, store, "gold_bar");
 
 		KDNativeStore.Request canceled = buy(null, null);
 		assertEquals(3, canceled.GetState());
