@@ -7,7 +7,6 @@ import android.app.AlarmManager;
 import android.app.Notification;
 import android.app.NotificationManager;
 import android.content.Intent;
-import android.os.Looper;
 import android.service.notification.StatusBarNotification;
 import android.util.Base64;
 
@@ -16,6 +15,7 @@ import com.altevio.NativeInterface;
 import com.g5e.KDNativeContext;
 import com.g5e.KDNativeError;
 import com.g5e.KDNativeStore;
+import com.g5e.StoreTestSupport;
 
 import java.security.KeyPairGenerator;
 import java.util.List;
@@ -61,13 +61,6 @@ public class Example
 		};
 	}
 
-	/** Lets the store's answers arrive: the main looper runs, and the store's background work gets time. */
-	static void waitForStore() throws InterruptedException
-	{
-		Thread.sleep(50);
-		shadowOf(Looper.getMainLooper()).idle();
-	}
-
 	static void store(GameActivity activity, String name) throws Exception
 	{
 		KeyPairGenerator keys = KeyPairGenerator.getInstance("RSA");
@@ -97,22 +90,22 @@ public class Example
 						print(id + ": KDNativeError " + e.code);
 						break;
 					}
-					waitForStore();
+					StoreTestSupport.idle();
 				}
 			}
 		}
 		if (first != null) {
 			print("BeginPurchase(" + first.GetID() + ")");
 			provider.BeginPurchase(first);
-			waitForStore();
+			StoreTestSupport.idle();
 			// A store screen started for a result: the user backs out of it
 			org.robolectric.shadows.ShadowActivity.IntentForResult screen = shadowOf(activity).getNextStartedActivityForResult();
 			if (screen != null) shadowOf(activity).receiveResult(screen.intent, Activity.RESULT_CANCELED, new Intent());
-			waitForStore();
+			StoreTestSupport.idle();
 		}
 		print("RestorePurchases()");
 		KDNativeStore.Request restore = provider.RestorePurchases();
-		for (int tries = 0; restore.GetState() == -1 && tries < 50; tries++) waitForStore();
+		for (int tries = 0; restore.GetState() == -1 && tries < 50; tries++) StoreTestSupport.idle();
 		provider.Close();
 		print("closed");
 	}
