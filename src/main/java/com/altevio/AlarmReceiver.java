@@ -29,7 +29,7 @@ public class AlarmReceiver extends BroadcastReceiver {
 	            builder.setAutoCancel(true);
 	            builder.setOnlyAlertOnce(true);
 	            builder.setLocalOnly(true);
-	            builder.setDefaults(-1);
+	            builder.setDefaults(NotificationCompat.DEFAULT_ALL);
 	
 	            /* Required settings go here */
 	            builder.setSmallIcon(extras.getInt(NativeInterface.ICON_RESOURCE));

@@ -34,7 +34,7 @@ public class KDStore implements KDNativeStore.Provider, KDNativeContext.OnResult
      * Starts at ACTIVITY_REQUEST_CODE_LAST, so the first generateRequestId() call wraps and
      * returns 2222.
      */
-    private static int m_RequestSerialNo = 3333;
+    private static int m_RequestSerialNo = KDStore.ACTIVITY_REQUEST_CODE_LAST;
 
     // Request flow of BeginPurchase & RestorePurchases
     // m_DependentQueue.isEmpty() is true when no external request. If |m_DependentQueue| isn't empty, external request will be added to the |m_DependentQueue|.
@@ -53,7 +53,7 @@ public class KDStore implements KDNativeStore.Provider, KDNativeContext.OnResult
      * Holds one of the BILLING_STATE_* values. It stays BILLING_STATE_NONE until the
      * billing-support reply arrives.
      */
-    private int m_BillingStatus = 0;
+    private int m_BillingStatus = BILLING_STATE_NONE;
 
     // All products are in m_Products, even if product is invalid.
     // This module queues requested products.
