@@ -94,10 +94,10 @@ public class KDStore extends KDStoreBase implements BillingClientStateListener, 
 			BillingResult br = m_ProductRequests.get(id);
 			if (br != null) {
 				m_ProductRequests.remove(id);
-				int eerr = getResponseErr(br.getResponseCode());
-				if (eerr != 0) {
+				int err = getResponseErr(br.getResponseCode());
+				if (err != 0) {
 					System.err.println("[KDStore] GetProduct: " + br.getDebugMessage());
-					throw new KDNativeError(eerr);
+					throw new KDNativeError(err);
 				}
 			} else if (!m_ProductRequests.containsKey(id)) {
 				m_ProductRequests.put(id, null);

@@ -528,7 +528,7 @@ public class KDStore implements KDNativeStore.Provider, KDNativeContext.OnResult
      * Persists the receipt, then consumes the purchase through the queue.
      */
     @Override
-    public void FinishPurchase(KDNativeStore.Request request, boolean b) {
+    public void FinishPurchase(KDNativeStore.Request request, boolean consumable) {
         final KDNativeStore.Request purchaseRequest = request;
         final String receipt = purchaseRequest.GetReceipt();
         // GetReceipt is null unless the request is purchased or restored and carries data, so
