@@ -283,7 +283,7 @@ public class KDStore implements KDNativeStore.Provider, KDNativeContext.OnResult
 
             // Retargets this listener so the next callback removes and caches the right ID.
             m_ProductID = m_Store.m_ProductRequests.get(0);
-            ArrayList<String> ids = new ArrayList();
+            ArrayList<String> ids = new ArrayList<String>();
             ids.add(m_ProductID);
             m_Store.m_PurchaseClient.queryProductsAsync(API_VERSION, ids, IapEnum.ProductType.ALL.getType(), this);
         }
@@ -461,7 +461,6 @@ public class KDStore implements KDNativeStore.Provider, KDNativeContext.OnResult
             m_Store.m_UnfinishedPurchases.edit().remove(m_Receipt).commit();
 
             m_Store.OnDependentExecuteDone();
-            return;
         }
 
         @Override
@@ -528,9 +527,8 @@ public class KDStore implements KDNativeStore.Provider, KDNativeContext.OnResult
      * Persists the receipt, then consumes the purchase through the queue.
      */
     @Override
-    public void FinishPurchase(KDNativeStore.Request request, boolean consumable) {
-        final KDNativeStore.Request purchaseRequest = request;
-        final String receipt = purchaseRequest.GetReceipt();
+    public void FinishPurchase(final KDNativeStore.Request request, boolean consumable) {
+        final String receipt = request.GetReceipt();
         // GetReceipt is null unless the request is purchased or restored and carries data, so
         // nothing is consumed otherwise.
         if (receipt == null)
@@ -546,7 +544,7 @@ public class KDStore implements KDNativeStore.Provider, KDNativeContext.OnResult
             @Override
             public void run() {
                 // consume item of previously purchased
-                m_PurchaseClient.consumeAsync(API_VERSION, ((RequestImpl) purchaseRequest).GetPurchaseData(), new KDConsumeListener(receipt, store));
+                m_PurchaseClient.consumeAsync(API_VERSION, ((RequestImpl) request).GetPurchaseData(), new KDConsumeListener(receipt, store));
             }
         });
     }
@@ -636,19 +634,18 @@ public class KDStore implements KDNativeStore.Provider, KDNativeContext.OnResult
             m_Store.m_BillingStatus = BILLING_STATE_AVAILABLE;
 
             // retry consuming purchases that weren't finished
-            for (String receipt : m_Store.m_UnfinishedPurchases.getAll().keySet()) {
+            for (final String receipt : m_Store.m_UnfinishedPurchases.getAll().keySet()) {
                 // Each stored receipt becomes its own queued consume step. Entries whose JSON
                 // cannot be parsed stay in storage.
                 final PurchaseData data = CreatePurchaseDataFromReceipt(receipt);
                 if (data == null)
                     continue; // Invalid receipt
 
-                final String fReceipt = receipt;
                 m_Store.DependentExecute(new Runnable() {
                     @Override
                     public void run() {
                         // consume item of previously purchased
-                        m_Store.m_PurchaseClient.consumeAsync(API_VERSION, data, new KDConsumeListener(fReceipt, m_Store));
+                        m_Store.m_PurchaseClient.consumeAsync(API_VERSION, data, new KDConsumeListener(receipt, m_Store));
                     }
                 });
             }
