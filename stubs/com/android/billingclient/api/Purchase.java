@@ -8,7 +8,7 @@ import org.json.JSONObject;
 
 public class Purchase
 {
-	public interface PurchaseState { int UNSPECIFIED_STATE = 0, PURCHASED = 1, PENDING = 2; }
+	public interface PurchaseState { int PURCHASED = 1, PENDING = 2; }
 
 	private final String m_Json;
 	private final String m_Signature;

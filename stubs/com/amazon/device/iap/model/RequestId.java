@@ -1,12 +1,7 @@
-/* Stand-in for Amazon In-App Purchasing 2.0 (not served on Maven Central): only what com.g5e.amzn.KDStore calls. */
+/* Stand-in for Amazon In-App Purchasing 2.0 (the Appstore SDK on Maven Central answers only through the Appstore app): only what com.g5e.amzn.KDStore calls. */
 package com.amazon.device.iap.model;
 
-import java.util.UUID;
-
+/** Each request is its own id: the service hands back the same object in its response. */
 public final class RequestId
 {
-	private final String m_Id = UUID.randomUUID().toString();
-	@Override public boolean equals(Object other) { return other instanceof RequestId && ((RequestId)other).m_Id.equals(m_Id); }
-	@Override public int hashCode() { return m_Id.hashCode(); }
-	@Override public String toString() { return m_Id; }
 }

@@ -1,4 +1,4 @@
-/* Stand-in for Amazon In-App Purchasing 2.0 (not served on Maven Central): only what com.g5e.amzn.KDStore calls. */
+/* Stand-in for Amazon In-App Purchasing 2.0 (the Appstore SDK on Maven Central answers only through the Appstore app): only what com.g5e.amzn.KDStore calls. */
 package com.amazon.device.iap.model;
 
 public final class UserData
